@@ -68,10 +68,11 @@ class SqlConvertersTest {
 
     @Test
     void groupConcatSeparators() {
-        assertEquals("SELECT concat_ws('|', collect_list(name)), concat_ws('-', collect_list(a)), concat_ws(',', collect_list(b))",
+        assertEquals("SELECT concat_ws('|', collect_list(name)), concat_ws(',', collect_list(concat(a, '-'))), concat_ws(',', collect_list(b))",
                 raw("SELECT GROUP_CONCAT(name SEPARATOR '|'), GROUP_CONCAT(a, '-'), GROUP_CONCAT(b)", SqlDialect.HIVE));
-        assertEquals("SELECT arrayStringConcat(groupArray(toString(id)), ';')",
-                raw("SELECT GROUP_CONCAT(id separator ';')", SqlDialect.CLICKHOUSE));
+        assertEquals("SELECT arrayStringConcat(groupArray(toString(id)), ';'), "
+                        + "arrayStringConcat(groupArray(toString(concat(toString(a), toString(b)))), ';')",
+                raw("SELECT GROUP_CONCAT(id separator ';'), GROUP_CONCAT(a, b SEPARATOR ';')", SqlDialect.CLICKHOUSE));
     }
 
     @Test

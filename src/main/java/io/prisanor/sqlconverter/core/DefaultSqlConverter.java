@@ -236,17 +236,21 @@ public class DefaultSqlConverter implements SqlConverter {
         }
 
         // 将 MySQL 的 GROUP_CONCAT 主流语法落地为目标方言可识别的组合函数。
-        String expression = args.get(0).trim();
+        String expression = args.get(args.size() - 1).trim();
         // Kept with its quotes because the separator is inserted verbatim as a SQL literal.
         String separator = "','";
-        // A SEPARATOR inside the first argument wins over a second argument. Example:
+        // A SEPARATOR follows the last value expression. Example:
         // GROUP_CONCAT(name SEPARATOR ';') becomes concat_ws(';', collect_list(name)) for Hive.
         Matcher separatorMatcher = GROUP_CONCAT_SEPARATOR_PATTERN.matcher(expression);
         if (separatorMatcher.matches()) {
             expression = separatorMatcher.group(1).trim();
             separator = separatorMatcher.group(2).trim();
-        } else if (args.size() == 2) {
-            separator = args.get(1).trim();
+        }
+        if (args.size() == 2) {
+            // MySQL concatenates both value expressions per row; neither is a separator.
+            expression = targetDialect == SqlDialect.HIVE
+                    ? "concat(" + args.get(0).trim() + ", " + expression + ")"
+                    : "concat(toString(" + args.get(0).trim() + "), toString(" + expression + "))";
         }
         if (targetDialect == SqlDialect.HIVE) {
             return "concat_ws(" + separator + ", collect_list(" + expression + "))";
