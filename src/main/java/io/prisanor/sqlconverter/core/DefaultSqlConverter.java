@@ -613,7 +613,7 @@ public class DefaultSqlConverter implements SqlConverter {
     private String mysqlDateFormatToHive(String pattern) {
         // Replacements are case-sensitive and emit no "%", so earlier results are never
         // re-matched. Example: "%Y-%m-%d %H:%i:%s" becomes "yyyy-MM-dd HH:mm:ss".
-        String result = pattern
+        return pattern
                 .replace("%Y", "yyyy")
                 .replace("%y", "yy")
                 .replace("%m", "MM")
@@ -625,7 +625,6 @@ public class DefaultSqlConverter implements SqlConverter {
                 .replace("%i", "mm")
                 .replace("%s", "ss")
                 .replace("%p", "a");
-        return result;
     }
 
     /**
@@ -636,12 +635,10 @@ public class DefaultSqlConverter implements SqlConverter {
      */
     private String mysqlDateFormatToClickHouse(String pattern) {
         // 只映射分钟/秒占位符，其余占位符原样保留。
-        String result = pattern
-                .replace("%i", "%M")
-                .replace("%s", "%S")
-                ;
         // Example: "%Y-%m-%d %H:%i:%s" becomes "%Y-%m-%d %H:%M:%S".
-        return result;
+        return pattern
+                .replace("%i", "%M")
+                .replace("%s", "%S");
     }
 
     /**
